@@ -13,6 +13,8 @@ import android.os.Looper;
 import com.android.vending.billing.PlayStoreBillingService;
 import com.valtavik.game.ApplicationUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -41,10 +43,7 @@ public class Start {
 		launch(new PlayStoreBillingService(), new Intent(Intent.ACTION_MAIN));
 		System.out.println("App version: " + ApplicationUtil.getApplicationVersion());
 		System.out.println("Products (GameActivity.getProducts): " + GameActivity.getProducts());
-		System.out.println("Lua bridge calls:");
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
-			System.out.println("  " + item.msg);
-		}
+		System.out.println("Lua bridge calls: " + logs("Cocos2dxLuaJavaBridge"));
 	}
 
 	/**
@@ -62,8 +61,8 @@ public class Start {
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GameActivity.TAG)) {
-					if (item.msg.startsWith("Query inventory finished") || item.msg.startsWith("Problem setting up")) {
+				for (String msg : logs(GameActivity.TAG)) {
+					if (msg.startsWith("Query inventory finished") || msg.startsWith("Problem setting up")) {
 						return true;
 					}
 				}
@@ -71,6 +70,15 @@ public class Start {
 			}
 		});
 		return activity;
+	}
+
+	/** The messages logged under a tag, oldest first. */
+	public static List<String> logs(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			messages.add(item.msg);
+		}
+		return messages;
 	}
 
 	/** Runs the main looper's tasks until done is true, for 10 seconds at most. */
