@@ -1,7 +1,8 @@
 // Stand-in for Facebook's Graph server: a small HTTP server on loopback holding the accounts it is
 // given. useAsHttpProxy() points the JVM's http.proxyHost/http.proxyPort at it, so the address
 // graph.facebook.com that the code names reaches it. GET /me answers the asked fields for a known
-// access token; GET /{id}/picture answers 302 with an https Location.
+// access token; GET /{id}/picture answers 302 to the account's https picture URL, 404 when it has
+// none.
 package com.facebook;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,8 +40,10 @@ public class GraphServer {
 		server.start();
 	}
 
-	public void addAccount(String accessToken, String id, String name, String gender, String email) throws JSONException {
-		accountsByToken.put(accessToken, new JSONObject().put("id", id).put("name", name).put("gender", gender).put("email", email));
+	public void addAccount(String accessToken, String id, String name, String gender, String email, String pictureUrl)
+			throws JSONException {
+		accountsByToken.put(accessToken, new JSONObject().put("id", id).put("name", name).put("gender", gender)
+				.put("email", email).put("picture", pictureUrl));
 	}
 
 	public void useAsHttpProxy() {
@@ -75,20 +78,20 @@ public class GraphServer {
 				}
 			}
 			send(exchange, 200, null, me.toString());
-		} else if (path.length == 3 && path[2].equals("picture") && hasAccount(path[1])) {
-			send(exchange, 302, "https://graph.facebook.com/" + path[1] + "/picture.jpg", "");
+		} else if (path.length == 3 && path[2].equals("picture") && pictureOf(path[1]) != null) {
+			send(exchange, 302, pictureOf(path[1]), "");
 		} else {
 			send(exchange, 404, null, "{\"error\":{\"message\":\"Unknown path.\"}}");
 		}
 	}
 
-	boolean hasAccount(String id) {
+	String pictureOf(String id) {
 		for (JSONObject account : accountsByToken.values()) {
 			if (id.equals(account.optString("id"))) {
-				return true;
+				return account.optString("picture", null);
 			}
 		}
-		return false;
+		return null;
 	}
 
 	static void send(HttpExchange exchange, int status, String location, String body) throws IOException {

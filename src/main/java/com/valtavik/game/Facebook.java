@@ -138,6 +138,8 @@ public class Facebook
 														name_ = object.getString("name");
 														if(object.getString("gender")!=null)
 														  sex_ = object.getString("gender");
+														// 0 male, 1 female, 2 unknown, as StatisticalData maps sex.
+														gender_ = "male".equals(sex_) ? 0 : "female".equals(sex_) ? 1 : 2;
 														URL profile_pic = null;
 														try
 														{
@@ -176,6 +178,7 @@ public class Facebook
 													}
 													// Reached only after id, name and avatar URL have
 													// all been set.
+													isLogin_ = true;
 													callbackHandle(T_LOGINOK);
 												}
 											}.start();
@@ -234,7 +237,9 @@ public class Facebook
 
 	public static void share(String msg, String msgUrl, String imgUrl,int func)
 	{
-		// If the share dialog cannot show link content, nothing is shown and no callback is made.
+		// The share's result goes to func, held as the pending callback. If the share dialog cannot
+		// show link content, nothing is shown and no callback is made.
+		LuaCallBack = func;
 		if (ShareDialog.canShow(ShareLinkContent.class))
 		{
 			ShareLinkContent linkContent = new ShareLinkContent.Builder()
@@ -258,6 +263,7 @@ public class Facebook
 	public static void logout()
 	{
 	    LoginManager.getInstance().logOut();
+	    isLogin_ = false;
 	}
 		
 	
@@ -301,8 +307,7 @@ public class Facebook
 			if(resultId == T_LOGINOK){
 				param.put("uid",facebookId);
 				param.put("name", name_);
-				// Sex is always sent as 2. sex_ and gender_ are not read here.
-				param.put("sex", 2);
+				param.put("sex", gender_);
 				param.put("avatar", avatarURL_);
 			}
 		} catch (JSONException e) {
