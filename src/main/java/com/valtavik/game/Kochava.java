@@ -72,6 +72,7 @@ public class Kochava {
 			kTracker =  new Feature (context, datamap);
 
 			String deviceID = getKochavaDeviceId();
+			customer_id = deviceID;
 
 			Log.e(TAG,"Kochava getKochavaDeviceId:"+ deviceID);
 

@@ -28,6 +28,7 @@ public class StatisticalData {
         // before any login report.
         activateLogger = AppEventsLogger.newLogger(GameActivity.activity);
         activateLogger.logEvent("fb_mobile_activate_app");
+        logger = AppEventsLogger.newLogger(GameActivity.activity);
     }
 
     public static void reportPurchaseEventSuccess(String string){
@@ -62,9 +63,8 @@ public class StatisticalData {
             Log.e(TAG, "onChargereportPurchaseEventRequest type:" + type);
             //玩家充点
             TDGAVirtualCurrency.onChargeRequest(account_id,event_name,price,unit,amount,type);
-            // This replaces the static logger with a new one on every purchase.
-            // reportMissonComplete and reportCustomEvent use this field, so they rely on a
-            // purchase having been reported first.
+            // This replaces the static logger, first set by initSDK, with a new one on every
+            // purchase. reportMissonComplete and reportCustomEvent use this field.
             logger = AppEventsLogger.newLogger(GameActivity.activity);
 
             if (unit.length() > 0) {
@@ -165,7 +165,7 @@ public class StatisticalData {
             Log.e(TAG, "Facebook evt");
 
 
-            activateLogger.logEvent("fb_mobile_level_achieved");
+            activateLogger.logEvent("fb_mobile_level_achieved", parameters);
 
             Kochava.reportAccountLogin(account_id,account_name);
 
@@ -193,8 +193,8 @@ public class StatisticalData {
 
             JSONObject jo = new JSONObject(param);
             int misson_id = jo.getInt("misson_id");
-            // Both events go through logger, which is set only by reportPurchaseEvent. Any
-            // exception here, including bad JSON, is caught and printed.
+            // Both events go through logger, which initSDK sets. Any exception here, including
+            // bad JSON, is caught and printed.
             logger.logEvent("fb_mobile_level_achieved");
             logger.logEvent("FB_GAME_MISSONCOMPLETE", misson_id);
 

@@ -210,6 +210,10 @@ public class GameActivity extends AppActivity{
 		        Log.e(TAG,"Kochava init !");
 
 				Kochava.initSDK(this);
+				// The launch intent's deep link, read above, is reported once Kochava is set up.
+				if(uri != null) {
+					Kochava.reportDeepLinking(uri);
+				}
 			}
 	        catch(Exception e)
 	        {
