@@ -57,6 +57,38 @@ public class ImagePicker implements GameActivity.IntentRequestHandler
 			this.outputFormat = Bitmap.CompressFormat.PNG;
 		}
 		
+		// Starts the chosen source's request. With one source only, it runs without the chooser.
+		final DialogInterface.OnClickListener chooseListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				switch(which) {
+				// Indices follow chooseList: 0 is photo, 1 is camera, 2 is cancel.
+				case 0:
+
+					Intent camera = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
+					GameActivity.activity.requestIntent(camera, ImagePicker.IntentRequestPhotoLibrary, ImagePicker.this);
+					break;
+					
+				case 1:
+					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");							
+					// Only above 128 px is a full-size file requested. Otherwise the
+					// camera returns just a small bitmap in the "data" extra.
+					if(ImagePicker.this.targetSize>128) //Too low resolution will be ignore
+					{
+						File imageFile = new File(getCapureImageFilePath());
+						Uri imageFileUri = Uri.fromFile(imageFile);
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
+					}
+					GameActivity.activity.requestIntent(intent, ImagePicker.IntentRequestCapureImage, ImagePicker.this);
+					break;
+					
+				case 2:
+					GameEvent.send(3);
+					break;
+				}
+			}
+		};
 		// The chooser dialog is shown only when both the library and the camera are available.
 		if(pickLibrary && capureImage) {
 			String[] chooseList = new String[3];
@@ -66,37 +98,7 @@ public class ImagePicker implements GameActivity.IntentRequestHandler
 			
 			final AlertDialog.Builder dlg = new AlertDialog.Builder(GameActivity.activity)
 					.setTitle(R.string.choose)
-					.setItems(chooseList, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which)
-						{
-							switch(which) {
-							// Indices follow chooseList: 0 is photo, 1 is camera, 2 is cancel.
-							case 0:
-
-								Intent camera = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
-								GameActivity.activity.requestIntent(camera, ImagePicker.IntentRequestPhotoLibrary, ImagePicker.this);
-								break;
-								
-							case 1:
-								Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");							
-								// Only above 128 px is a full-size file requested. Otherwise the
-								// camera returns just a small bitmap in the "data" extra.
-								if(ImagePicker.this.targetSize>128) //Too low resolution will be ignore
-								{
-									File imageFile = new File(getCapureImageFilePath());
-									Uri imageFileUri = Uri.fromFile(imageFile);
-									intent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
-								}
-								GameActivity.activity.requestIntent(intent, ImagePicker.IntentRequestCapureImage, ImagePicker.this);
-								break;
-								
-							case 2:
-								GameEvent.send(3);
-								break;
-							}
-						}
-					});
+					.setItems(chooseList, chooseListener);
 			// The dialog cannot be dismissed without choosing, so one of the three paths always
 			// runs.
 			dlg.setCancelable(false);
@@ -110,6 +112,12 @@ public class ImagePicker implements GameActivity.IntentRequestHandler
 		} else if(!pickLibrary && !capureImage) {
 			return false;
 		}
+		final int source = pickLibrary ? 0 : 1;
+		GameActivity.activity.getHandler().post(new Runnable() {
+			public void run() {
+				chooseListener.onClick(null, source);
+			}
+		});
 		return true;
 	}
 	
