@@ -63,6 +63,7 @@ public class GraphServer {
 			int eq = pair.indexOf('=');
 			query.put(URLDecoder.decode(pair.substring(0, Math.max(eq, 0)), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
+		String picture = path.length == 3 && path[2].equals("picture") ? pictureOf(path[1]) : null;
 		if (path.length == 2 && path[1].equals("me")) {
 			String token = query.get("access_token");
 			JSONObject account = token == null ? null : accountsByToken.get(token);
@@ -78,8 +79,8 @@ public class GraphServer {
 				}
 			}
 			send(exchange, 200, null, me.toString());
-		} else if (path.length == 3 && path[2].equals("picture") && pictureOf(path[1]) != null) {
-			send(exchange, 302, pictureOf(path[1]), "");
+		} else if (picture != null) {
+			send(exchange, 302, picture, "");
 		} else {
 			send(exchange, 404, null, "{\"error\":{\"message\":\"Unknown path.\"}}");
 		}

@@ -101,13 +101,14 @@ public class IabHelper {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+            mServiceConn = null;
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
         }
     }
 
     public void dispose() {
         mSetupDone = false;
-        if (mServiceConn != null && mService != null) {
+        if (mServiceConn != null) {
             mContext.unbindService(mServiceConn);
         }
         mServiceConn = null;
