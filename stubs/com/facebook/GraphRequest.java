@@ -47,8 +47,7 @@ public class GraphRequest {
 				final GraphResponse response = execute();
 				mainHandler.post(new Runnable() {
 					public void run() {
-						boolean ok = response.getJSONObject().optJSONObject("error") == null;
-						callback.onCompleted(ok ? response.getJSONObject() : null, response);
+						callback.onCompleted(response.getJSONObject(), response);
 					}
 				});
 			}
@@ -69,21 +68,14 @@ public class GraphRequest {
 			for (int len; in != null && (len = in.read(buf)) != -1;) {
 				body.write(buf, 0, len);
 			}
-			return new GraphResponse(connection, new JSONObject(body.toString("UTF-8")));
+			JSONObject answer = new JSONObject(body.toString("UTF-8"));
+			return new GraphResponse(connection, answer.has("error") ? null : answer);
 		} catch (IOException | JSONException e) {
-			return new GraphResponse(connection, error(e.toString()));
+			return new GraphResponse(connection, null);
 		}
 	}
 
 	static String encode(String value) throws UnsupportedEncodingException {
 		return URLEncoder.encode(value, "UTF-8");
-	}
-
-	static JSONObject error(String message) {
-		try {
-			return new JSONObject().put("error", new JSONObject().put("message", message));
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

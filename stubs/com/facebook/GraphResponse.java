@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's Graph response: the JSON answer and the connection it came on.
+// Stand-in for the Facebook SDK's Graph response: the JSON answer (null when the request failed)
+// and the connection it came on.
 package com.facebook;
 
 import java.net.HttpURLConnection;

@@ -120,7 +120,7 @@ public class Facebook
 												JSONObject object,
 												GraphResponse response) {
 											pDialog.dismiss();
-											Log.d(TAG, response.getJSONObject().toString());
+											Log.d(TAG, String.valueOf(response.getJSONObject()));
 											// The avatar lookup opens an HTTP connection. Android
 											// rejects network I/O on the main thread, so this runs
 											// on a new thread.
@@ -136,8 +136,8 @@ public class Facebook
 														Log.i(TAG,object.toString());
 														facebookId = object.getString("id");
 														name_ = object.getString("name");
-														if(object.getString("gender")!=null)
-														  sex_ = object.getString("gender");
+														// A profile may hold no gender; sex_ is then null.
+														sex_ = object.optString("gender", null);
 														// 0 male, 1 female, 2 unknown, as StatisticalData maps sex.
 														gender_ = "male".equals(sex_) ? 0 : "female".equals(sex_) ? 1 : 2;
 														URL profile_pic = null;
@@ -161,10 +161,12 @@ public class Facebook
 														Log.i(TAG,"responseCode: " + responseCode_);
 														if(responseCode_ != 302)
 														{
+															urlConn.disconnect();
 															callbackHandle(T_FAIL);
 														    return;
 														}
 														avatarURL_ = urlConn.getHeaderField("Location");
+														urlConn.disconnect();
 														Log.e(TAG, "avatarURL_ =" + avatarURL_);
 														
 													} catch (JSONException e) {

@@ -55,13 +55,15 @@ public class GameLocation {
                 };
                 int check = android.support.v4.app.ActivityCompat.checkSelfPermission(GameActivity.activity, "android.permission.ACCESS_COARSE_LOCATION");
                 if(check == PermissionChecker.PERMISSION_DENIED) {
-                    // The permission request is asynchronous. The code below still runs before the
-                    // user answers.
+                    // The permission request is asynchronous. Updates start from
+                    // GameActivity.onRequestPermissionsResult once the user has granted it.
                     GameActivity.activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION","android.permission.ACCESS_FINE_LOCATION"}, 2);
+                    return;
                 }
                 check = android.support.v4.app.ActivityCompat.checkSelfPermission(GameActivity.activity, "android.permission.ACCESS_FINE_LOCATION");
                 if(check == PermissionChecker.PERMISSION_DENIED) {
                     GameActivity.activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION","android.permission.ACCESS_FINE_LOCATION"}, 2);
+                    return;
                 }
                 
                 

@@ -144,12 +144,13 @@ public class ImagePicker implements GameActivity.IntentRequestHandler
 		// bitmap.
 		bmpFactoryOptions.inJustDecodeBounds = true;
 		Bitmap bitmap = BitmapFactory.decodeFile(path, bmpFactoryOptions);
-		// Example: 1000x800 with target 200 gives ratios 4 and 5, so inSampleSize is 5. The
-		// decoder may round that down to a power of two.
+		// The smaller ratio is taken, so the short side shrinks least before the crop. Example:
+		// 1000x800 with target 200 gives ratios 4 and 5, so inSampleSize is 4. The decoder may round
+		// that down to a power of two.
 		int heightRatio = (int)Math.ceil(bmpFactoryOptions.outHeight/(float)this.targetSize);
         int widthRatio = (int)Math.ceil(bmpFactoryOptions.outWidth/(float)this.targetSize);
         if (heightRatio > 1 && widthRatio > 1) {
-            if (heightRatio > widthRatio) {
+            if (heightRatio < widthRatio) {
             	bmpFactoryOptions.inSampleSize = heightRatio;
             } else {
             	bmpFactoryOptions.inSampleSize = widthRatio;
@@ -169,7 +170,7 @@ public class ImagePicker implements GameActivity.IntentRequestHandler
 			Bitmap bitmap = null;
 			if(requestCode==IntentRequestCapureImage)
 			{
-				if (data != null)
+				if (data != null && data.getExtras() != null)
 				{    
 					bitmap = (Bitmap) data.getExtras().get("data");
 					if(bitmap!=null) { //There are not enough data return by system
@@ -192,7 +193,7 @@ public class ImagePicker implements GameActivity.IntentRequestHandler
 				Uri imageFileUri = data.getData();
 				Cursor cursor = GameActivity.activity.getContentResolver().query(imageFileUri, null, null, null, null);
 	            cursor.moveToFirst();
-	            String imgPath = cursor.getString(1);
+	            String imgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 	            cursor.close();
 	            bitmap = loadFromFile(imgPath);
 			}

@@ -43,20 +43,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceTest {
 	GameActivity activity;
 
-	/** The media store's images: each row's column 1 is the file's path. */
+	/** The media store's images: each row's "_data" column is the file's path. */
 	public static class Gallery extends ContentProvider {
 		static String path;
 
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
-			cursor.addRow(new Object[] {1, path});
+			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_display_name", "_data"});
+			cursor.addRow(new Object[] {1, "gallery.png", path});
 			return cursor;
 		}
 		public String getType(Uri uri) { return "image/png"; }
@@ -154,7 +155,11 @@ public class DeviceTest {
 		save(picture(300, 400), new File(output.getPath()));
 		answer(Activity.RESULT_OK, new Intent().putExtra("data", picture(100, 100)));
 		assertCroppedSquare(picker, 200);
-		assertEquals(2, events(4));
+		// A camera that answers with no extras at all: the file (still the 300x400 picture) is used.
+		assertTrue(picker.startPick(false, true, 150, true, false));
+		answer(Activity.RESULT_OK, new Intent());
+		assertCroppedSquare(picker, 150);
+		assertEquals(3, events(4));
 	}
 
 	@Test
@@ -195,7 +200,16 @@ public class DeviceTest {
 		fix.setLatitude(48.8566);
 		fix.setLongitude(2.3522);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) GameActivity.context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ShadowLocationManager locations = shadowOf((LocationManager) GameActivity.context.getSystemService(Context.LOCATION_SERVICE));
+		// No updates are asked for until the user has granted both permissions.
+		locations.simulateLocation(fix);
+		idle();
+		assertEquals(0f, GameLocation.getLatitude(), 0f);
+		String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+		shadowOf(activity).grantPermissions(permissions);
+		activity.onRequestPermissionsResult(2, permissions, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		idle();
+		locations.simulateLocation(fix);
 		idle();
 		assertEquals(48.8566f, GameLocation.getLatitude(), 1e-4f);
 		assertEquals(2.3522f, GameLocation.getLongitude(), 1e-4f);

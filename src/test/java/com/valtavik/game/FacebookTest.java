@@ -38,6 +38,7 @@ public class FacebookTest {
 		graph.addAccount("token-bob", "1002", "Bob", "male", "bob@example.com", "https://pictures.example.com/1002.jpg");
 		graph.addAccount("token-kim", "1003", "Kim", "custom", "kim@example.com", "https://pictures.example.com/1003.jpg");
 		graph.addAccount("token-eve", "1004", "Eve", "female", "eve@example.com", null);
+		graph.addAccount("token-sam", "1005", "Sam", null, "sam@example.com", "https://pictures.example.com/1005.jpg");
 		Facebook.fbShareDialog = null;
 		activity = Start.launch(new PlayStoreBillingService(), new Intent(Intent.ACTION_MAIN));
 	}
@@ -111,6 +112,10 @@ public class FacebookTest {
 			assertEquals(sex, login(10 + sex, Activity.RESULT_OK, token(tokens[sex])).getInt("sex"));
 			Facebook.logout();
 		}
+		// Sam's profile has no gender: the login succeeds, with no sex kept from Kim's or Ann's.
+		login(13, Activity.RESULT_OK, token("token-ann"));
+		Facebook.logout();
+		assertEquals(2, login(14, Activity.RESULT_OK, token("token-sam")).getInt("sex"));
 	}
 
 	@Test

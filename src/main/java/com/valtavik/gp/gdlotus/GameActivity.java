@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import com.valtavik.game.ApplicationUtil;
 import com.valtavik.game.Facebook;
 import com.valtavik.game.GameEvent;
+import com.valtavik.game.GameLocation;
 import com.valtavik.game.Kochava;
 import com.valtavik.payment.Payment;
 import com.valtavik.util.IabHelper;
@@ -312,6 +313,15 @@ public class GameActivity extends AppActivity{
 		Facebook.initfbLogin(fbCallBackManager);
 	 }
 	 @Override
+	 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		 // Request 2 is GameLocation's. Its updates start once both permissions are granted.
+		 if(requestCode == 2 && grantResults.length == 2
+				 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+			 GameLocation.startUpdate();
+		 }
+	 }
+	 @Override
 	 protected void onPause() {
 		 Log.e(TAG,"android onPause");
 		 super.onPause();
@@ -579,14 +589,14 @@ System.exit(0);
 					// Copies in 1024-byte chunks until read returns -1.
 					byte[] buf = new byte[1024];
 					int len;
+					// A read or write error reaches onCreate, so the copy is retried on the next launch.
 					try {
 						while ((len = in.read(buf)) != -1) {
 							f.write(buf, 0, len);
 						}
+					} finally {
 						f.close();
 						in.close();
-					} catch (IOException e) {
-						e.printStackTrace();
 					}
 			
 			}
