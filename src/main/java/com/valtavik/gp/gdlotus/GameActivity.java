@@ -94,14 +94,14 @@ public class GameActivity extends AppActivity{
 		loadingDlg = ProgressDialog.show(this,null,"hello");
 		
 		try {
-			SharedPreferences perference = getSharedPreferences("AppConfig", MODE_PRIVATE);
+			SharedPreferences preferences = getSharedPreferences("AppConfig", MODE_PRIVATE);
 			String appVersion = ApplicationUtil.getApplicationVersion();
 			// The copy runs only when the stored version differs from the current app version. The
 			// "0.0.0" default makes a first install copy. The new version is saved only after
 			// prepareResource returns, so a failed copy is retried on the next launch.
-			if(!appVersion.equalsIgnoreCase(perference.getString("resource_app_version", "0.0.0"))) {
+			if(!appVersion.equalsIgnoreCase(preferences.getString("resource_app_version", "0.0.0"))) {
 				prepareResource();
-				Editor editor = perference.edit();
+				Editor editor = preferences.edit();
 				editor.putString("resource_app_version", appVersion);
 				editor.commit();
 			}
@@ -435,24 +435,24 @@ System.exit(0);
         		// SKU ids are built as prefix plus 1 to 6, matching SKU_PACK1 to SKU_PACK6. Owned,
         		// unconsumed items are only queued here. Consumption starts on the next
         		// consumeSku() call.
-        		Purchase OwnedItem = inventory.getPurchase(SKU_PREFIX+((Integer)i).toString());
-            	if (OwnedItem != null){
+        		Purchase ownedItem = inventory.getPurchase(SKU_PREFIX+i);
+            	if (ownedItem != null){
             		Log.d(TAG, "We have pack"+i);
-            		purchaseList.add(OwnedItem);
+            		purchaseList.add(ownedItem);
             	}
         	}
 
         	for (int i=1;i<=6 ;i++ )
         	{
-	            SkuDetails OwnedItem = inventory.getSkuDetails(SKU_PREFIX+((Integer)i).toString());
-	            if (OwnedItem != null){
-	             Log.d(TAG,"detail.getSku():"+OwnedItem.getSku()); 
-		             Log.d(TAG,"detail.getType():"+OwnedItem.getType()); 
-		             Log.d(TAG,"detail.getPrice():"+OwnedItem.getPrice());
-		             Log.d(TAG,"detail.getTitle():"+OwnedItem.getTitle());
-		             Log.d(TAG,"detail.getDescription():"+OwnedItem.getDescription());
-		             Log.d(TAG,"detail.toString():"+OwnedItem.toString());
-	             skuDetailList.add(OwnedItem);
+	            SkuDetails details = inventory.getSkuDetails(SKU_PREFIX+i);
+	            if (details != null){
+	             Log.d(TAG,"detail.getSku():"+details.getSku()); 
+		             Log.d(TAG,"detail.getType():"+details.getType()); 
+		             Log.d(TAG,"detail.getPrice():"+details.getPrice());
+		             Log.d(TAG,"detail.getTitle():"+details.getTitle());
+		             Log.d(TAG,"detail.getDescription():"+details.getDescription());
+		             Log.d(TAG,"detail.toString():"+details.toString());
+	             skuDetailList.add(details);
 	            }	        	    
         	}
 
@@ -534,14 +534,14 @@ System.exit(0);
     	try {
     		JSONObject json = new JSONObject();
     		int i = 1;
-    		for(SkuDetails Detail:skuDetailList) {
+    		for(SkuDetails detail:skuDetailList) {
     		 JSONObject mjson = new JSONObject();
-    		 mjson.put("Sku",Detail.getSku().toString());
-        	 mjson.put("Type",Detail.getType().toString());
-        	 mjson.put("Price",Detail.getPrice().toString());
-        	 mjson.put("Title",Detail.getTitle().toString());
-        	 mjson.put("Code",Detail.getCode().toString());
-        	 mjson.put("Description",Detail.getDescription().toString());
+    		 mjson.put("Sku",detail.getSku());
+        	 mjson.put("Type",detail.getType());
+        	 mjson.put("Price",detail.getPrice());
+        	 mjson.put("Title",detail.getTitle());
+        	 mjson.put("Code",detail.getCode());
+        	 mjson.put("Description",detail.getDescription());
         	 // Keys are "1", "2", … in skuDetailList order. An empty list gives "{}", and any
         	 // exception gives "".
         	 json.put(String.format("%d", i++), mjson);
@@ -572,7 +572,7 @@ System.exit(0);
 		dataDirFile.mkdir();
 		AssetManager assetManager = getAssets();
 		Log.d("==========AppActivity=======",dataDirFile.toString());
-		java.lang.String[] files = assetManager.list(assetFolder);
+		String[] files = assetManager.list(assetFolder);
 		Log.d("==========AppActivity=======",""+files.length);
 		for(int i = 0; i < files.length; i++) {
 			String assetPath = assetFolder + "/" + files[i];
