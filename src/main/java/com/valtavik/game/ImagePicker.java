@@ -20,7 +20,7 @@ import com.valtavik.gp.gdlotus.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-@SuppressLint({ "FloatMath", "FloatMath" })
+@SuppressLint("FloatMath")
 public class ImagePicker implements GameActivity.IntentRequestHandler
 {
 	public static final int IntentRequestPhotoLibrary = 1;
@@ -66,12 +66,12 @@ public class ImagePicker implements GameActivity.IntentRequestHandler
 				// Indices follow chooseList: 0 is photo, 1 is camera, 2 is cancel.
 				case 0:
 
-					Intent camera = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
-					GameActivity.activity.requestIntent(camera, ImagePicker.IntentRequestPhotoLibrary, ImagePicker.this);
+					Intent pick = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
+					GameActivity.activity.requestIntent(pick, ImagePicker.IntentRequestPhotoLibrary, ImagePicker.this);
 					break;
 					
 				case 1:
-					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");							
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);							
 					// Only above 128 px is a full-size file requested. Otherwise the
 					// camera returns just a small bitmap in the "data" extra.
 					if(ImagePicker.this.targetSize>128) //Too low resolution will be ignore
@@ -226,7 +226,7 @@ public class ImagePicker implements GameActivity.IntentRequestHandler
 					break;
 				} catch (IndexOutOfBoundsException e) {
 					curBufferSize *= 2;
-					Log.w("dsgdgsd", "Buffer is not enough, resize to " + curBufferSize);
+					Log.w("ImagePicker", "Buffer is not enough, resize to " + curBufferSize);
 					this.outputStream = new ByteArrayOutputStream(curBufferSize);
 				}
 			}
