@@ -1,5 +1,6 @@
 package com.valtavik.game;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -7,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.PermissionChecker;
 
 import com.valtavik.gp.gdlotus.GameActivity;
@@ -53,16 +55,16 @@ public class GameLocation {
                     public void onStatusChanged(String provider, int status, Bundle extras) {
                     }
                 };
-                int check = android.support.v4.app.ActivityCompat.checkSelfPermission(GameActivity.activity, "android.permission.ACCESS_COARSE_LOCATION");
+                int check = ActivityCompat.checkSelfPermission(GameActivity.activity, Manifest.permission.ACCESS_COARSE_LOCATION);
                 if(check == PermissionChecker.PERMISSION_DENIED) {
                     // The permission request is asynchronous. Updates start from
                     // GameActivity.onRequestPermissionsResult once the user has granted it.
-                    GameActivity.activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION","android.permission.ACCESS_FINE_LOCATION"}, 2);
+                    GameActivity.activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                     return;
                 }
-                check = android.support.v4.app.ActivityCompat.checkSelfPermission(GameActivity.activity, "android.permission.ACCESS_FINE_LOCATION");
+                check = ActivityCompat.checkSelfPermission(GameActivity.activity, Manifest.permission.ACCESS_FINE_LOCATION);
                 if(check == PermissionChecker.PERMISSION_DENIED) {
-                    GameActivity.activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION","android.permission.ACCESS_FINE_LOCATION"}, 2);
+                    GameActivity.activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                     return;
                 }
                 
