@@ -157,9 +157,9 @@ public class Facebook
 														// catch and reports fail.
 														urlConn.setConnectTimeout(5000);
 														urlConn.connect();
-														int responseCode_ = urlConn.getResponseCode();
-														Log.i(TAG,"responseCode: " + responseCode_);
-														if(responseCode_ != 302)
+														int pictureResponseCode = urlConn.getResponseCode();
+														Log.i(TAG,"responseCode: " + pictureResponseCode);
+														if(pictureResponseCode != HttpURLConnection.HTTP_MOVED_TEMP)
 														{
 															urlConn.disconnect();
 															callbackHandle(T_FAIL);
@@ -193,8 +193,8 @@ public class Facebook
 							request.executeAsync();
 						}
 						@Override
-						public void onError(FacebookException loginResult) {
-							Log.e(TAG,""+ loginResult.toString());
+						public void onError(FacebookException error) {
+							Log.e(TAG, error.toString());
 							callbackHandle(T_FAIL);
 						}
 						@Override
@@ -303,7 +303,7 @@ public class Facebook
 				result = "error";
 				break;
 		}
-		Log.e(TAG,"FaceBook result = " + result.toString());
+		Log.e(TAG,"FaceBook result = " + result);
 		try {
 			param.put("result", result);
 			if(resultId == T_LOGINOK){
