@@ -37,12 +37,12 @@ public abstract class Payment {
 				break;
 			}
 			}
-			Class<?> PaymentClass = Class.forName(className);
-			payment = (Payment) PaymentClass.newInstance();
+			Class<?> paymentClass = Class.forName(className);
+			payment = (Payment) paymentClass.newInstance();
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("payment", "com.valtavik.payment.IAppPayment");
+			Log.e(TAG, "com.valtavik.payment.IAppPayment");
 		}
 		return payment;
 	}
@@ -73,7 +73,7 @@ public abstract class Payment {
 
 	public static void pay(int channel, final String orderID,
 			final String productInfo, final String extra) {
-		Log.i("payment", "pay  " + channel + " " + orderID + "\n"
+		Log.i(TAG, "pay  " + channel + " " + orderID + "\n"
 				+ productInfo + extra);
 		// A call for a different channel than the one passed to init is reported with the same
 		// event as onPurchaseFailed and never reaches the instance.
@@ -83,7 +83,7 @@ public abstract class Payment {
 			return;
 		}
 		if (payment == null) {
-			Log.e("payment", "payment is null");
+			Log.e(TAG, "payment is null");
 			GameEvent.send(15);
 		} else {
 			GameActivity.activity.getHandler().post(new Runnable() {
@@ -193,12 +193,12 @@ public abstract class Payment {
 			TelephonyManager telManager = (TelephonyManager) GameActivity.context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// 获取SIM卡运营商代码（MCC+MNC）
-			String IMSI = telManager.getSimOperator();
-			if (IMSI == null) {
+			String operatorCode = telManager.getSimOperator();
+			if (operatorCode == null) {
 				simOperator = 0;
 			} else {
 				try {
-					simOperator = Integer.parseInt(IMSI);
+					simOperator = Integer.parseInt(operatorCode);
 				} catch (Exception e) {
 					simOperator = 0;
 				}
@@ -242,7 +242,6 @@ public abstract class Payment {
 				kCarrier = "Unkown";
 				break;
 			}
-			;
 			String kDeviceId = Settings.Secure.getString(
 					GameActivity.context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			TelephonyManager telManager = (TelephonyManager) GameActivity.context
@@ -321,7 +320,7 @@ public abstract class Payment {
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						String ipStr = inetAddress.getHostAddress().toString();
+						String ipStr = inetAddress.getHostAddress();
 						if (ipStr == null){
 							continue;
 						}else{
