@@ -67,10 +67,6 @@ public class StatisticalData {
             // purchase. reportMissonComplete and reportCustomEvent use this field.
             logger = AppEventsLogger.newLogger(GameActivity.activity);
 
-            if (unit.length() > 0) {
-                unit.toString();
-            }
-
             // The value is always reported in USD whatever unit says. BigDecimal.valueOf goes
             // through the double's string form, so 0.99 logs as 0.99, not a long binary expansion.
             logger.logPurchase(BigDecimal.valueOf(price), Currency.getInstance("USD"));
@@ -115,8 +111,8 @@ public class StatisticalData {
             int level = jo.getInt("level");
             int sex = jo.getInt("sex");
 
-            TDGAAccount maccount = TDGAAccount.setAccount(account_id);
-            maccount.setAccountName(account_name);
+            TDGAAccount account = TDGAAccount.setAccount(account_id);
+            account.setAccountName(account_name);
 
             // Unknown login types stay ANONYMOUS, and so does sns_login when snsid is anything
             // other than exactly "facebook".
@@ -133,8 +129,8 @@ public class StatisticalData {
                 }
             }
 
-            maccount.setAccountType(type); //设置账号类型.如果账号没有设置类型,将默认为"ANONYMOUS——匿名账号"
-            maccount.setLevel(level); //设置玩家等级
+            account.setAccountType(type); //设置账号类型.如果账号没有设置类型,将默认为"ANONYMOUS——匿名账号"
+            account.setLevel(level); //设置玩家等级
             TDGAAccount.Gender gender = TDGAAccount.Gender.UNKNOW;
             // 0 maps to MALE and 1 to FEMALE. Any other value, such as 2 or -1, stays UNKNOW.
             switch (sex){
@@ -146,7 +142,7 @@ public class StatisticalData {
                     break;
 
             }
-            maccount.setGender(gender); //设置玩家性别
+            account.setGender(gender); //设置玩家性别
 
             Bundle parameters = new Bundle();
             parameters.putString("account_id", account_id);
@@ -154,8 +150,8 @@ public class StatisticalData {
             parameters.putString("account_name", account_name);
             if(snsid.length() > 0)
             {parameters.putString("snsid", snsid);}
-            parameters.putString("level", String.format("%d",level).toString());
-            parameters.putString("sex", String.format("%d",sex).toString());
+            parameters.putString("level", String.format("%d",level));
+            parameters.putString("sex", String.format("%d",sex));
 
 
 
