@@ -29,7 +29,7 @@ public class SkuDetails {
         mDescription = "";
         mItemType = itemType; 
         mJson = jsonSkuDetails; 
-        Log.e("SkuDetails", "SkuDetails"+mJson.toString());
+        Log.e("SkuDetails", "SkuDetails"+mJson);
         JSONObject o = new JSONObject(mJson); 
         mSku = o.optString("productId"); 
         mType = o.optString("type"); 
