@@ -444,15 +444,15 @@ System.exit(0);
 
         	for (int i=1;i<=6 ;i++ )
         	{
-	            SkuDetails details = inventory.getSkuDetails(SKU_PREFIX+i);
-	            if (details != null){
-	             Log.d(TAG,"detail.getSku():"+details.getSku()); 
-		             Log.d(TAG,"detail.getType():"+details.getType()); 
-		             Log.d(TAG,"detail.getPrice():"+details.getPrice());
-		             Log.d(TAG,"detail.getTitle():"+details.getTitle());
-		             Log.d(TAG,"detail.getDescription():"+details.getDescription());
-		             Log.d(TAG,"detail.toString():"+details.toString());
-	             skuDetailList.add(details);
+	            SkuDetails detail = inventory.getSkuDetails(SKU_PREFIX+i);
+	            if (detail != null){
+	             Log.d(TAG,"detail.getSku():"+detail.getSku()); 
+		             Log.d(TAG,"detail.getType():"+detail.getType()); 
+		             Log.d(TAG,"detail.getPrice():"+detail.getPrice());
+		             Log.d(TAG,"detail.getTitle():"+detail.getTitle());
+		             Log.d(TAG,"detail.getDescription():"+detail.getDescription());
+		             Log.d(TAG,"detail.toString():"+detail.toString());
+	             skuDetailList.add(detail);
 	            }	        	    
         	}
 
